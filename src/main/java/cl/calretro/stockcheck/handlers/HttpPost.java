@@ -24,7 +24,8 @@ public class HttpPost implements Runnable {
 
     /* VARIABLES */
 
-    private static final String SERVER = "https://stockcheck.example";
+    // Read at run time, so runs and tests can point the app at another server.
+    private static final String SERVER = System.getProperty("stockcheck.server", "https://stockcheck.example");
 
     private final OkHttpClient client = new OkHttpClient();
 
