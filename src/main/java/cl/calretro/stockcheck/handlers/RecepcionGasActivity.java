@@ -154,9 +154,8 @@ public class RecepcionGasActivity extends AppCompatActivity implements Handler.C
 
             if (IsAllRight(editTextNumeroGuia, editTextCantidadLitros, row_count)) {
                 int retailer_id = session.ID();
-                // The upload reads fileImageAttached, the temp file made for a camera shot, not
-                // the Uri stored on the row.
-                String file_as_string = U.getFileToByte(fileImageAttached);
+                // The upload reads the image of the single proof row, whichever way it came.
+                String file_as_string = U.getFileToByte(this, (Uri) tl_proof_photos.getChildAt(0).getTag(R.string.key_uri));
                 saveFom(file_as_string, retailer_id, editTextNumeroGuia, editTextCantidadLitros, idSolicitud);
             }
         });

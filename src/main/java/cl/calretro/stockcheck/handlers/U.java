@@ -17,9 +17,9 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
@@ -509,13 +509,16 @@ public class U {
         return true;
     }
 
-    public static String getFileToByte(File imgFile) {
+    public static String getFileToByte(Context context, Uri imgUri) {
 
-        // Reads the whole file into memory and returns it as standard Base64.
+        // Reads the whole image, a camera file or a gallery pick, into memory and returns it as
+        // standard Base64.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            try {
-                byte[] fileContent = Files.readAllBytes(imgFile.toPath());
-                return Base64.getEncoder().encodeToString(fileContent);
+            try (InputStream in = context.getContentResolver().openInputStream(imgUri)) {
+                ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) != -1; ) fileContent.write(buffer, 0, read);
+                return Base64.getEncoder().encodeToString(fileContent.toByteArray());
             } catch (IOException e) {
                 // A read failure is rethrown unchecked, so callers do not get "none" in that case.
                 throw new IllegalStateException("could not read file " , e);
