@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -45,6 +46,14 @@ final class StandIn {
     static void Reset() throws Exception {
         SERVER.load(SEED);
         Session().SignOut();
+    }
+
+    /** Reloads the seed data with one text in it replaced. */
+    static void Reset(String text, String replacement) throws Exception {
+        Path seed = Files.createTempFile("seed", ".json");
+        Files.writeString(seed, Files.readString(SEED).replace(text, replacement));
+        SERVER.load(seed);
+        Files.delete(seed);
     }
 
     static Session Session() {
