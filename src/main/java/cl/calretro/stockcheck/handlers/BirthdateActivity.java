@@ -84,15 +84,11 @@ public class BirthdateActivity extends AppCompatActivity implements Handler.Call
             ans = "Debe ingresar su Fecha de Nacimiento";
         } else if (U.IsNotAValidBirthdate(birthdate)) {
             ans = "La Fecha de Nacimiento no es válida";
-        } else if (password.length() < 1) {
-            ans = "Debe ingresar su Contraseña Nueva";
-        } else if (password.length() < 6) {
-            ans = "La Contraseña Nueva debe tener al menos 6 letras y números";
-        } else if (password.equals("acmefood")) {
-            ans = "La Contraseña Nueva no puede ser \"acmefood\"";
-        } else if (!password.equals(confirmation)) {
-            ans = "Las Contraseñas Nuevas no coinciden";
         } else {
+            ans = PasswordActivity.NewPasswordError(password, confirmation);
+        }
+
+        if (ans == null) {
             return true;
         }
 

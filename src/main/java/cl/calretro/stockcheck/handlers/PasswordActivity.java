@@ -75,9 +75,7 @@ public class PasswordActivity extends AppCompatActivity implements Handler.Callb
     }
 
     /**
-     * Checks run in order and only the first failure is shown. The new password needs at least 6
-     * characters, cannot be "acmefood" (the value LoginActivity treats as a never-used password)
-     * and must equal the confirmation.
+     * Checks run in order and only the first failure is shown.
      */
     private boolean IsAllRight(String oldPassword, String newPassword, String confirmation) {
         String ans;
@@ -86,20 +84,34 @@ public class PasswordActivity extends AppCompatActivity implements Handler.Callb
             ans = "Debe ingresar su Contraseña Actual";
         } else if (oldPassword.length() < 6) {
             ans = "La Contraseña Actual no es válida";
-        } else if (newPassword.length() < 1) {
-            ans = "Debe ingresar su Contraseña Nueva";
-        } else if (newPassword.length() < 6) {
-            ans = "La Contraseña Nueva debe tener al menos 6 letras y números";
-        } else if (newPassword.equals("acmefood")) {
-            ans = "La Contraseña Nueva no puede ser \"acmefood\"";
-        } else if (!newPassword.equals(confirmation)) {
-            ans = "Las Contraseñas Nuevas no coinciden";
         } else {
+            ans = NewPasswordError(newPassword, confirmation);
+        }
+
+        if (ans == null) {
             return true;
         }
 
         Toast.makeText(getApplicationContext(), U.FixSize(ans, 18), Toast.LENGTH_LONG).show();
         return false;
+    }
+
+    /**
+     * The rules of a new password, shared with BirthdateActivity: at least 6 characters, not
+     * "acmefood" (the value LoginActivity treats as a never-used password) and equal to the
+     * confirmation. Returns the first rule broken, or null when there is none.
+     */
+    static String NewPasswordError(String newPassword, String confirmation) {
+        if (newPassword.length() < 1) {
+            return "Debe ingresar su Contraseña Nueva";
+        } else if (newPassword.length() < 6) {
+            return "La Contraseña Nueva debe tener al menos 6 letras y números";
+        } else if (newPassword.equals("acmefood")) {
+            return "La Contraseña Nueva no puede ser \"acmefood\"";
+        } else if (!newPassword.equals(confirmation)) {
+            return "Las Contraseñas Nuevas no coinciden";
+        }
+        return null;
     }
 
     private void ChangePassword(String id, String oldPassword, String newPassword) {

@@ -112,6 +112,14 @@ public class AccountTest {
         SignIn("12345678-5", "secreto1");
         PasswordActivity password = Robolectric.buildActivity(PasswordActivity.class).setup().get();
         Type(password, R.id.ap_et_old_password, "secreto9");
+        Type(password, R.id.ap_et_new_password, "acmefood");
+        password.findViewById(R.id.ap_b_save).performClick();
+        assertEquals("La Contraseña Nueva no puede ser \"acmefood\"", ShadowToast.getTextOfLatestToast());
+        Type(password, R.id.ap_et_new_password, "cambio99");
+        Type(password, R.id.ap_et_confirmation, "cambio98");
+        password.findViewById(R.id.ap_b_save).performClick();
+        assertEquals("Las Contraseñas Nuevas no coinciden", ShadowToast.getTextOfLatestToast());
+
         Type(password, R.id.ap_et_new_password, "cambio99");
         Type(password, R.id.ap_et_confirmation, "cambio99");
         password.findViewById(R.id.ap_b_save).performClick();
