@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -53,10 +54,15 @@ public class HttpPost implements Runnable {
     }
 
     /**
-     * Only a non-null body whose top level is a JSON object counts as valid.
+     * Only a non-null body whose top level is a JSON object counts as valid; a body that is not
+     * JSON, such as an HTML error page, does not.
      */
     public boolean HasAValidResponse() {
-        return (response != null && JsonParser.parseString(response).isJsonObject());
+        try {
+            return (response != null && JsonParser.parseString(response).isJsonObject());
+        } catch (JsonParseException e) {
+            return false;
+        }
     }
 
     /**

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.Spinner;
 
+import com.sun.net.httpserver.HttpContext;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,14 @@ public class AccountTest {
         assertEquals(HttpPost.Message("E2"), DialogMessage());
         assertNull(SignIn("9876543-3", "secreto3"));
         assertEquals(HttpPost.Message("E4"), DialogMessage());
+
+        HttpContext page = Html("/handlers/login-app.json");
+        try {
+            assertNull(SignIn("12345678-5", "secreto1"));
+            assertEquals(HttpPost.Message("UE"), DialogMessage());
+        } finally {
+            RemoveHtml(page);
+        }
     }
 
     @Test

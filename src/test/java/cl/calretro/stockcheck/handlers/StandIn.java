@@ -15,9 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
 
 import server.StockCheckServer;
 
@@ -29,11 +33,13 @@ final class StandIn {
 
     private static final Path SEED = Path.of("stubs/seed.json");
     private static final StockCheckServer SERVER;
+    private static final HttpServer HTTP;
 
     static {
         try {
             SERVER = new StockCheckServer(SEED);
-            int port = SERVER.start(0).getAddress().getPort();
+            HTTP = SERVER.start(0);
+            int port = HTTP.getAddress().getPort();
             System.setProperty("stockcheck.server", "http://127.0.0.1:" + port);
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -54,6 +60,26 @@ final class StandIn {
         Files.writeString(seed, Files.readString(SEED).replace(text, replacement));
         SERVER.load(seed);
         Files.delete(seed);
+    }
+
+    /** Answers the path with status 200 and an HTML page, as a proxy's error page does. */
+    static HttpContext Html(String path) {
+        return HTTP.createContext(path, exchange -> {
+            byte[] page = "<html><body>Error</body></html>".getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(page); }
+        });
+    }
+
+    /** Runs the steps while the stand-in holds its answers back: its answer method is synchronized. */
+    static void Held(Runnable steps) {
+        synchronized (SERVER) {
+            steps.run();
+        }
+    }
+
+    static void RemoveHtml(HttpContext context) {
+        HTTP.removeContext(context);
     }
 
     static Session Session() {
