@@ -369,7 +369,7 @@ public class U {
                 data_source = "temuco";
                 break;
             case "Isla de Pascua":
-                data_source = "canete";
+                data_source = "isla-de-pascua";
                 break;
             case "Illapel":
                 data_source = "illapel";

@@ -56,6 +56,7 @@ public class RulesTest {
         for (int i = 1; i < zones.length; i++) sources.add(U.DataSource(zones[i]));
         assertEquals(zones.length - 1, sources.size());
         assertEquals("chillan", U.DataSource("Chillán"));
+        assertEquals("isla-de-pascua", U.DataSource("Isla de Pascua"));
         assertEquals("maule", U.DataSource("Maule"));
         assertEquals("maule", U.DataSource("Chillan"));
     }
