@@ -66,11 +66,12 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
     protected void onStart() {
         super.onStart();
         // This runs on every start, so the list is requested again each time the screen comes back
-        // into view.
+        // into view, unless the previous request is still loading.
         GetRemainders(String.valueOf(establishment.ID()));
     }
 
     private void GetRemainders(String establishment) {
+        if (loading_dialog != null && loading_dialog.isShowing()) return;
         // The Handler is created on the UI thread, so the reply is delivered to handleMessage
         // there. The dialog is shown before the thread starts, so KeepRemainders always has one to
         // dismiss.
@@ -86,6 +87,12 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
         // The dialog is dismissed first so that every outcome closes it. A valid reply with
         // neither "success" nor "error" shows nothing.
         loading_dialog.dismiss();
+
+        // A later start lists again, so the tables and message of the previous list go first; the
+        // layout's own three views stay.
+        RelativeLayout rl = (RelativeLayout)findViewById(R.id.arl_rl);
+        rl.removeViews(3, rl.getChildCount() - 3);
+        findViewById(R.id.arl_tv_error).setVisibility(View.GONE);
 
         if (http_post.HasAValidResponse()) {
             JsonObject response = http_post.Response();

@@ -59,6 +59,11 @@ public class SurplusActivity extends AppCompatActivity implements Handler.Callba
     private HttpPost http_post;
     private AlertDialog loading_dialog;
 
+    /**
+     * Read by each new product row; KeepProducts replaces it with a refreshed list.
+     */
+    private ArrayList<Product> products;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -80,9 +85,8 @@ public class SurplusActivity extends AppCompatActivity implements Handler.Callba
      */
 
     private void Initialize(){
-        // This may start a background refresh, but the list read below is whatever the session
-        // held at this moment, so a refresh saved later by KeepProducts is not seen by this
-        // screen's autocomplete adapters.
+        // This may start a background refresh. The list read below is whatever the session held at
+        // this moment, and KeepProducts replaces it when a refresh arrives.
         GetProducts();
 
         Establishment establishment;
@@ -95,7 +99,7 @@ public class SurplusActivity extends AppCompatActivity implements Handler.Callba
             establishment = Establishment.FromJson(session.ExtraEstablishment());
         }
 
-        ArrayList<Product> products = Product.ListFromJson(session.Products());
+        products = Product.ListFromJson(session.Products());
 
         TextView tv_name = findViewById(R.id.sa_tv_name);
         TextView tv_rbd_commune = findViewById(R.id.sa_tv_rbd_commune);
@@ -478,6 +482,7 @@ public class SurplusActivity extends AppCompatActivity implements Handler.Callba
                 // retried the next time this screen opens. Failures show nothing here.
                 session.Products(json.get("products").toString());
                 session.ProductsTimestamp(U.Timestamp());
+                products = Product.ListFromJson(session.Products());
             }
         }
     }

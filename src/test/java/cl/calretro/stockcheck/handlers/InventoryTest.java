@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -96,18 +98,23 @@ public class InventoryTest {
         Session session = Session();
         session.Products("[]");
         session.ProductsTimestamp("2000-01-01 00:00:00");
-        Robolectric.buildActivity(SurplusActivity.class, Key("E2")).setup();
+        SurplusActivity surplus = Robolectric.buildActivity(SurplusActivity.class, Key("E2")).setup().get();
         AwaitAnswer();
         assertEquals(7, Product.ListFromJson(session.Products()).size());
         assertFalse(U.IsNotSameMonth(session.ProductsTimestamp(), U.Timestamp()));
+        AddProduct(surplus, "Arv", "4");
     }
 
     @Test
     public void inventoriesAreListedAndDeleted() throws Exception {
         SaveSurplus("[{\"amount\":5,\"product_id\":1},{\"amount\":2,\"product_id\":7}]");
         Intent key = new Intent(Context(), RemaindersListActivity.class).putExtra("key", "E1");
-        RemaindersListActivity list = Robolectric.buildActivity(RemaindersListActivity.class, key).setup().get();
+        ActivityController<RemaindersListActivity> shown = Robolectric.buildActivity(RemaindersListActivity.class, key).setup();
+        RemaindersListActivity list = shown.get();
         AwaitAnswer();
+        shown.pause().stop().restart().start().resume();
+        AwaitAnswer();
+        assertEquals(4, ((ViewGroup) list.findViewById(R.id.arl_rl)).getChildCount());
 
         TableLayout remainder = list.findViewById(1);
         assertEquals("INVENTARIO HOGAR", ((TextView) remainder.findViewWithTag("Unit")).getText().toString());
