@@ -242,14 +242,15 @@ public class RecepcionGasActivity extends AppCompatActivity implements Handler.C
     }
 
     /**
-     * One photo at most; with a row present, a press only toasts. On API 23 and up, both camera
-     * and storage permissions must be granted before the dialog opens; otherwise they are
-     * requested and the button must be pressed again.
+     * One photo at most; with a row present, a press only toasts. On API 23 and up, the camera
+     * permission, and below API 33 the storage one too (later versions never grant it), must be
+     * granted before the dialog opens; otherwise they are requested and the button must be
+     * pressed again.
      */
     public void btnFotoOnClick(View view) {
         if (tl_proof_photos.getChildCount() == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_DENIED && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED) {
+                if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_DENIED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)) {
                     CreateAddProofDialog(RegisterForTakePicture, RegisterForContent).show();
                 } else {
                     requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
@@ -292,8 +293,10 @@ public class RecepcionGasActivity extends AppCompatActivity implements Handler.C
 
     private Uri GetTemporalFileUri() {
         try {
-            // A fresh file in the cache dir for each shot. deleteOnExit acts only on a normal VM
+            // A fresh file in the cache dir for each shot. The previous shot's file goes first: the
+            // dialog opens only when no proof row holds it. deleteOnExit acts only on a normal VM
             // exit.
+            if (fileImageAttached != null) fileImageAttached.delete();
             fileImageAttached = File.createTempFile("Foto", ".jpg", getCacheDir());
             fileImageAttached.deleteOnExit();
             // The authority must match the FileProvider declared for the app; an IOException

@@ -59,12 +59,14 @@ public class SolicitudesGasActivity extends AppCompatActivity implements Recycle
         super.onStart();
 
         // This refetches on every start, so returning from RecepcionGasActivity reloads the list
-        // and installs a new adapter.
+        // and installs a new adapter. A start while the previous request is still loading waits
+        // for that one.
         getSolicitudesGas();
     }
 
     private void getSolicitudesGas() {
 
+        if (loading_dialog != null && loading_dialog.isShowing()) return;
         http_post = new HttpPost(session.Zone(), new Handler(this));
         loading_dialog = U.CreateLoadingDialog(this);
         http_post.getSolicitudesGas(rbd, isPending);

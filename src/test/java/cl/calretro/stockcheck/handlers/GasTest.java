@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +46,8 @@ public class GasTest {
     public void setUp() throws Exception {
         Reset();
         SignIn("12345678-5", "secreto1");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // As on Android 13 and later, where the storage write permission is never granted.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 
         // FileProvider keeps the cache folder of the first test that used it; each test has its own.
         Field paths = FileProvider.class.getDeclaredField("sCache");
@@ -100,6 +103,15 @@ public class GasTest {
         View first = pending.getChildAt(0);
         assertEquals("Escuela Los Aromos", Text((Activity) first.getContext(), R.id.establecimientoNombre));
         assertEquals("02/11/2026", Text((Activity) first.getContext(), R.id.fechaSolicitud));
+
+        Intent intent = new Intent(Context(), SolicitudesGasActivity.class).putExtra("isPending", true).putExtra("rbd", 4321);
+        Dialog[] loading = new Dialog[1];
+        Held(() -> {
+            ActivityController<SolicitudesGasActivity> left = Robolectric.buildActivity(SolicitudesGasActivity.class, intent).setup();
+            loading[0] = ShadowDialog.getLatestDialog();
+            left.pause().stop().restart().start().resume();
+        });
+        Await(() -> !loading[0].isShowing() && !ShadowDialog.getLatestDialog().isShowing());
 
         SolicitudesGasActivity received = Requests(4321, false);
         RecyclerView list = received.findViewById(R.id.recycler_view);
