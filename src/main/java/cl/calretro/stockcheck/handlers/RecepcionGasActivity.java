@@ -200,7 +200,7 @@ public class RecepcionGasActivity extends AppCompatActivity implements Handler.C
         loading_dialog = U.CreateLoadingDialog(this);
         loading_dialog.show();
         http_post.saveGas(file_as_string, retailer_id, _nguia, _cantidad, _idsolicitud);
-        (new Thread(http_post)).start();
+        new Thread(http_post).start();
     }
 
     /**
@@ -271,23 +271,23 @@ public class RecepcionGasActivity extends AppCompatActivity implements Handler.C
         // * Inflate Layout
         View dialog_layout = getLayoutInflater().inflate(R.layout.dialog_add_proof, null);
         // * Build Dialog
-        AlertDialog dialog = (new AlertDialog.Builder(this)).setCancelable(false).create();
+        AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).create();
         // * Set Dialog Layout to DialogBuilder
         dialog.setView(dialog_layout);
         // * Config Dialog Views
-        (dialog_layout.findViewById(R.id.dap_tv_take)).setOnClickListener(v -> {
+        dialog_layout.findViewById(R.id.dap_tv_take).setOnClickListener(v -> {
             // Stored before launch so the camera callback can add the row for this file.
             file_uri = GetTemporalFileUri();
             takeLauncher.launch(file_uri);
             dialog.dismiss();
         });
 
-        (dialog_layout.findViewById(R.id.dap_tv_choose)).setOnClickListener(v -> {
+        dialog_layout.findViewById(R.id.dap_tv_choose).setOnClickListener(v -> {
             chooseLauncher.launch("image/*");
             dialog.dismiss();
         });
 
-        (dialog_layout.findViewById(R.id.dap_tv_cancel)).setOnClickListener(v -> dialog.dismiss());
+        dialog_layout.findViewById(R.id.dap_tv_cancel).setOnClickListener(v -> dialog.dismiss());
         return dialog;
     }
 

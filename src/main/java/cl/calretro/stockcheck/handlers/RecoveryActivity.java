@@ -93,7 +93,7 @@ public class RecoveryActivity extends AppCompatActivity implements Handler.Callb
         loading_dialog = U.CreateLoadingDialog(this);
         http_post.RecoverPassword(run, birthdate);
         loading_dialog.show();
-        (new Thread(http_post)).start();
+        new Thread(http_post).start();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,6 +35,7 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
     private Session session;
     private HttpPost http_post;
 
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -56,13 +58,14 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
         // The "key" extra must be present, or equals throws on null.
         establishment = key.equals("E1") ? Establishment.FromJson(session.Establishment()) : Establishment.FromJson(session.ExtraEstablishment());
 
-        TextView tv_name = (TextView)findViewById(R.id.arl_tv_name);
-        TextView tv_rbd_commune = (TextView)findViewById(R.id.arl_tv_rbd_commune);
+        TextView tv_name = findViewById(R.id.arl_tv_name);
+        TextView tv_rbd_commune = findViewById(R.id.arl_tv_rbd_commune);
 
         tv_name.setText(establishment.Name());
         tv_rbd_commune.setText(establishment.RBDCommune());
     }
 
+    @Override
     protected void onStart() {
         super.onStart();
         // This runs on every start, so the list is requested again each time the screen comes back
@@ -90,7 +93,7 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
 
         // A later start lists again, so the tables and message of the previous list go first; the
         // layout's own three views stay.
-        RelativeLayout rl = (RelativeLayout)findViewById(R.id.arl_rl);
+        RelativeLayout rl = findViewById(R.id.arl_rl);
         rl.removeViews(3, rl.getChildCount() - 3);
         findViewById(R.id.arl_tv_error).setVisibility(View.GONE);
 
@@ -120,7 +123,7 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
 
     private void BuildErrorMessage(String message) {
 
-        TextView tv_error = (TextView)findViewById(R.id.arl_tv_error);
+        TextView tv_error = findViewById(R.id.arl_tv_error);
         tv_error.setText(message);
         tv_error.setVisibility(View.VISIBLE);
     }
@@ -162,7 +165,7 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
 
         if (remainder.Deleteable()) table_remainder.addView(BuildDeleteButton(remainder.ID()));
 
-        RelativeLayout rl = (RelativeLayout)findViewById(R.id.arl_rl);
+        RelativeLayout rl = findViewById(R.id.arl_rl);
         rl.addView(table_remainder);
 
         return id;
@@ -276,12 +279,14 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
         else U.CreateMessageDialog(this, HttpPost.Message("UE")).show();
     }
 
-    public boolean onOptionsItemSelected(MenuItem item) {
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == android.R.id.home) onBackPressed();
         return super.onOptionsItemSelected(item);
     }
 
-    public boolean handleMessage(Message message) {
+    @Override
+    public boolean handleMessage(@NonNull Message message) {
         if (message.getData().getBoolean("GetRemainders WAS EXECUTED")) KeepRemainders();
         else if (message.getData().getBoolean("DeleteRemainder WAS EXECUTED")) KeepRemainder();
         // Returning false lets the Handler's own handleMessage run as well.

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -38,6 +39,7 @@ public class SolicitudesGasActivity extends AppCompatActivity implements Recycle
     private boolean isPending;
     private int rbd;
 
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
@@ -55,6 +57,7 @@ public class SolicitudesGasActivity extends AppCompatActivity implements Recycle
         rbd = getIntent().getExtras().getInt("rbd");
     }
 
+    @Override
     protected void onStart() {
         super.onStart();
 
@@ -118,7 +121,7 @@ public class SolicitudesGasActivity extends AppCompatActivity implements Recycle
     private void setRecyclerView() {
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager( new LinearLayoutManager(this));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new AbastecimientoGasAdapter(this, list, this));
     }
 
@@ -137,12 +140,14 @@ public class SolicitudesGasActivity extends AppCompatActivity implements Recycle
         startActivity(activity);
     }
 
-    public boolean onOptionsItemSelected(MenuItem item) {
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == android.R.id.home) onBackPressed();
         return super.onOptionsItemSelected(item);
     }
 
-    public boolean handleMessage(Message message) {
+    @Override
+    public boolean handleMessage(@NonNull Message message) {
         if (message.getData().getBoolean("getSolicitudesGas WAS EXECUTED")) KeepSolicitudesGas();
         return false;
     }
