@@ -214,17 +214,13 @@ public class RecepcionGasActivity extends AppCompatActivity implements Handler.C
             JsonObject response = http_post.Response();
             if (response.has("ok")) {
                 this.finish();
-            SpannableString ss = U.FixSize("Los datos han sido guardados", 18);
-            Toast.makeText(getApplicationContext(), ss, Toast.LENGTH_LONG).show();
-            
-    
+                SpannableString ss = U.FixSize("Los datos han sido guardados", 18);
+                Toast.makeText(getApplicationContext(), ss, Toast.LENGTH_LONG).show();
             } else if (response.has("error")) {
-                AlertDialog dialog_error = U.CreateMessageDialog(this, HttpPost.Message(response.get("error").getAsString()));
-                dialog_error.show();
+                U.CreateMessageDialog(this, HttpPost.Message(response.get("error").getAsString())).show();
             }
         } else {
-            AlertDialog dialog_error = U.CreateMessageDialog(this, HttpPost.Message("UE"));
-            dialog_error.show();
+            U.CreateMessageDialog(this, HttpPost.Message(HttpPost.UNKNOWN_ERROR)).show();
         }
     }
 

@@ -112,13 +112,10 @@ public class RecoveryActivity extends AppCompatActivity implements Handler.Callb
                 startActivity(intent);
                 finish();
             } else if (response.has("error")) {
-                AlertDialog dialog_error = U.CreateMessageDialog
-                        (this, HttpPost.Message(response.get("error").getAsString()));
-                dialog_error.show();
+                U.CreateMessageDialog(this, HttpPost.Message(response.get("error").getAsString())).show();
             }
         } else {
-            AlertDialog dialog_error = U.CreateMessageDialog(this, HttpPost.Message("UE"));
-            dialog_error.show();
+            U.CreateMessageDialog(this, HttpPost.Message(HttpPost.UNKNOWN_ERROR)).show();
         }
     }
 

@@ -104,7 +104,7 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
             }
             else if (response.has("error")) BuildErrorMessage(HttpPost.Message(response.get("error").getAsString()));
         }
-        else BuildErrorMessage(HttpPost.Message("UE"));
+        else BuildErrorMessage(HttpPost.Message(HttpPost.UNKNOWN_ERROR));
     }
 
     private void BuildRemaidersList(ArrayList<Remainder> remainders) {
@@ -267,16 +267,14 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
 
         if (http_post.HasAValidResponse()) {
 
-            Toast toast;
             JsonObject response = http_post.Response();
             if (response.has("success")) {
-                toast = Toast.makeText(getApplicationContext(), U.FixSize("Los datos han sido eliminados", 18), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(getApplicationContext(), U.FixSize("Los datos han sido eliminados", 18), Toast.LENGTH_LONG).show();
                 finish();
             }
             else if (response.has("error")) U.CreateMessageDialog(this, HttpPost.Message(response.get("error").getAsString())).show();
         }
-        else U.CreateMessageDialog(this, HttpPost.Message("UE")).show();
+        else U.CreateMessageDialog(this, HttpPost.Message(HttpPost.UNKNOWN_ERROR)).show();
     }
 
     @Override

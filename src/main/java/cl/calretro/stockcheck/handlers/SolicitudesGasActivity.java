@@ -111,8 +111,7 @@ public class SolicitudesGasActivity extends AppCompatActivity implements Recycle
                 } else {
                     // The toast uses the application context, so it still shows after finish().
                     finish();
-                    Toast toast = Toast.makeText(getApplicationContext(), U.FixSize("No Existen Solicitudes para esta Zona", 18), Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), U.FixSize("No Existen Solicitudes para esta Zona", 18), Toast.LENGTH_LONG).show();
                 }
             }
         }

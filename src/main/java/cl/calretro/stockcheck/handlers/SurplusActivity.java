@@ -286,12 +286,10 @@ public class SurplusActivity extends AppCompatActivity implements Handler.Callba
                 Toast.makeText(getApplicationContext(), ss, Toast.LENGTH_LONG).show();
                 finish();
             } else if(json.has("error")){
-                AlertDialog d = U.CreateMessageDialog(this, HttpPost.Message(json.get("error").getAsString()));
-                d.show();
+                U.CreateMessageDialog(this, HttpPost.Message(json.get("error").getAsString())).show();
             }
         } else {
-            AlertDialog d = U.CreateMessageDialog(this, HttpPost.Message("UE"));
-            d.show();
+            U.CreateMessageDialog(this, HttpPost.Message(HttpPost.UNKNOWN_ERROR)).show();
         }
     }
 

@@ -533,7 +533,7 @@ public class U {
 
     public static Map<Integer,String> getTypeGas(int typeGas){
         Map<Integer, String> temp = new HashMap<>();
-        Map<Integer,String> TypeGas = new HashMap();
+        Map<Integer,String> TypeGas = new HashMap<>();
         TypeGas.put(1, "Cilindro 15KG");
         TypeGas.put(2, "Cilindro 45KG");
         TypeGas.put(3, "Tanque");
@@ -545,13 +545,12 @@ public class U {
     }
     public static String convertDateFormat (String date){
 
-        String dateString = date;
         // The input has no time zone part, so it is read in the default zone.
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         try {
 
             // Text after the seconds is ignored by parse.
-            Date simpleDate = fmt.parse(dateString);
+            Date simpleDate = fmt.parse(date);
             SimpleDateFormat fmtOut = new SimpleDateFormat("dd/MM/yyyy");
             return fmtOut.format(simpleDate);
 

@@ -32,8 +32,7 @@ public class AbastecimientoGasAdapter extends RecyclerView.Adapter<Abastecimient
     public AbastecimientoGasViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row view itself.
         View view = LayoutInflater.from(context).inflate(R.layout.itemlayout_abastecimientogas, parent, false);
-        AbastecimientoGasViewHolder holder = new AbastecimientoGasViewHolder(view, recyclerviewinterface);
-        return holder;
+        return new AbastecimientoGasViewHolder(view, recyclerviewinterface);
     }
 
     @Override
