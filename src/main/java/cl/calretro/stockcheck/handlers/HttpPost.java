@@ -285,13 +285,13 @@ public class HttpPost implements Runnable {
     }
 
     /**
-     * The "id" field is filled from gas, and idHandlers goes to "id_handlers".
+     * The "id" field is filled from idSolicitud, and idHandlers goes to "id_handlers".
      */
     public void saveGas(String image, int idHandlers, String officeGuide,
-                                         String unitsHandlers, int gas) {
+                                         String unitsHandlers, int idSolicitud) {
         FormBody formbody = new FormBody.Builder()
                 .add("zone", zone)
-                .add("id", String.valueOf(gas))
+                .add("id", String.valueOf(idSolicitud))
                 .add("id_handlers", String.valueOf(idHandlers))
                 .add("office_guide", officeGuide)
                 .add("units_handlers", unitsHandlers)

@@ -196,9 +196,9 @@ public class LoginActivity extends AppCompatActivity implements Handler.Callback
         Intent next;
 
         // Users without a stored birthdate must provide it first
-        boolean can_update = (session.Birthdate() == null);
+        boolean needs_birthdate = (session.Birthdate() == null);
 
-        if (can_update) {
+        if (needs_birthdate) {
             next = new Intent(getApplicationContext(), BirthdateActivity.class);
         } else {
             next = new Intent(getApplicationContext(), CentralActivity.class);

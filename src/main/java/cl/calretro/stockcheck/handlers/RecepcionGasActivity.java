@@ -49,8 +49,8 @@ public class RecepcionGasActivity extends AppCompatActivity implements Handler.C
 
     private Session session;
     private String establecimientoRBDComuna, establecimientoNombre;
-    private String editTextNumeroGuia;
-    private String editTextCantidadLitros;
+    private String numeroGuia;
+    private String cantidadLitros;
     private int establecimientoRBD;
     private File fileImageAttached;
     private int idSolicitud;
@@ -147,16 +147,16 @@ public class RecepcionGasActivity extends AppCompatActivity implements Handler.C
         editTextDateArrival.setOnClickListener(v -> datePickerDialog.show());
 
         findViewById(R.id.btn_save).setOnClickListener(v -> {
-            editTextNumeroGuia = ((EditText) findViewById(R.id.editTextNumeroGuia)).getText().toString();
-            editTextCantidadLitros = ((EditText) findViewById(R.id.editTextCantidadLitros)).getText().toString();
+            numeroGuia = ((EditText) findViewById(R.id.editTextNumeroGuia)).getText().toString();
+            cantidadLitros = ((EditText) findViewById(R.id.editTextCantidadLitros)).getText().toString();
             // Proof photos are counted by table rows; IsAllRight needs at least one.
             int row_count = tl_proof_photos.getChildCount();
 
-            if (IsAllRight(editTextNumeroGuia, editTextCantidadLitros, row_count)) {
-                int retailer_id = session.ID();
+            if (IsAllRight(numeroGuia, cantidadLitros, row_count)) {
+                int handler_id = session.ID();
                 // The upload reads the image of the single proof row, whichever way it came.
                 String file_as_string = U.getFileToByte(this, (Uri) tl_proof_photos.getChildAt(0).getTag(R.string.key_uri));
-                saveFom(file_as_string, retailer_id, editTextNumeroGuia, editTextCantidadLitros, idSolicitud);
+                saveForm(file_as_string, handler_id, numeroGuia, cantidadLitros, idSolicitud);
             }
         });
     }
@@ -185,7 +185,7 @@ public class RecepcionGasActivity extends AppCompatActivity implements Handler.C
     private void updateLabel() {
         String myFormat = "dd/MM/yy";
         // Locale.US keeps the digits ASCII whatever the device locale. The shown date is not
-        // passed to saveFom.
+        // passed to saveForm.
         SimpleDateFormat stf = new SimpleDateFormat(myFormat, Locale.US);
         editTextDateArrival.setText(stf.format(myCalendar.getTime()));
     }
@@ -194,12 +194,12 @@ public class RecepcionGasActivity extends AppCompatActivity implements Handler.C
      * The loading dialog is dismissed only in showMessageRequest, after handleMessage gets the
      * saveGas flag.
      */
-    private void saveFom(String file_as_string, int retailer_id, String _nguia, String _cantidad , int _idsolicitud) {
+    private void saveForm(String file_as_string, int handler_id, String _nguia, String _cantidad , int _idsolicitud) {
         // Created on the main thread, so the worker's message is handled on the UI thread.
         http_post = new HttpPost(session.Zone(), new Handler(this));
         loading_dialog = U.CreateLoadingDialog(this);
         loading_dialog.show();
-        http_post.saveGas(file_as_string, retailer_id, _nguia, _cantidad, _idsolicitud);
+        http_post.saveGas(file_as_string, handler_id, _nguia, _cantidad, _idsolicitud);
         new Thread(http_post).start();
     }
 

@@ -100,14 +100,14 @@ public class RemaindersListActivity extends AppCompatActivity implements Handler
         if (http_post.HasAValidResponse()) {
             JsonObject response = http_post.Response();
             if (response.has("success")) {
-                BuildRemaidersList(Remainder.ListFromJson(response.get("remainders").toString()));
+                BuildRemaindersList(Remainder.ListFromJson(response.get("remainders").toString()));
             }
             else if (response.has("error")) BuildErrorMessage(HttpPost.Message(response.get("error").getAsString()));
         }
         else BuildErrorMessage(HttpPost.Message(HttpPost.UNKNOWN_ERROR));
     }
 
-    private void BuildRemaidersList(ArrayList<Remainder> remainders) {
+    private void BuildRemaindersList(ArrayList<Remainder> remainders) {
 
         if (remainders.isEmpty()) BuildErrorMessage(getString(R.string.Sin_inventarios));
 

@@ -101,9 +101,9 @@ public class SolicitudesGasActivity extends AppCompatActivity implements Recycle
 
                         // Every element must carry all six fields, or get(...) returns null and
                         // the conversion throws.
-                        AbastecimientoGas customObject = new AbastecimientoGas(obj.get("id").getAsInt(), obj.get("rbd").getAsInt(), obj.get("name_establishment").getAsString(), obj.get("name_supervisor").getAsString(), U.convertDateFormat(obj.get("created").getAsString()), obj.get("type_gas").getAsInt());
+                        AbastecimientoGas abastecimiento = new AbastecimientoGas(obj.get("id").getAsInt(), obj.get("rbd").getAsInt(), obj.get("name_establishment").getAsString(), obj.get("name_supervisor").getAsString(), U.convertDateFormat(obj.get("created").getAsString()), obj.get("type_gas").getAsInt());
 
-                        list.add(customObject);
+                        list.add(abastecimiento);
                     }
 
                    setRecyclerView();
@@ -132,11 +132,11 @@ public class SolicitudesGasActivity extends AppCompatActivity implements Recycle
 
         // The position indexes the same list the adapter was built from.
         AbastecimientoGas abastecimiento = list.get(position);
-        Intent activity = new Intent(SolicitudesGasActivity.this, RecepcionGasActivity.class);
+        Intent intent = new Intent(SolicitudesGasActivity.this, RecepcionGasActivity.class);
         // Passing the object as an extra requires AbastecimientoGas to be Serializable or
         // Parcelable.
-        activity.putExtra("CustomObject", abastecimiento);
-        startActivity(activity);
+        intent.putExtra("CustomObject", abastecimiento);
+        startActivity(intent);
     }
 
     @Override

@@ -208,14 +208,14 @@ public class SurplusActivity extends AppCompatActivity implements Handler.Callba
      *     Método encargado de guardar el registro en una base de datos externa.
      * </p>
      *
-     * @param validity : Tiempo de validez para un producto en terreno.
-     * @param unit     : Unidad de origen de un producto en terreno.
-     * @param rbd_     : Rol base de datos para un establecimiento.
-     * @param ID       : ID del establecimiento en la aplicación.
-     * @param iid      : Identificación del usuario.
+     * @param validity         : Tiempo de validez para un producto en terreno.
+     * @param unit             : Unidad de origen de un producto en terreno.
+     * @param rbd              : Rol base de datos para un establecimiento.
+     * @param establishment_id : ID del establecimiento en la aplicación.
+     * @param handler_id       : Identificación del usuario.
      */
 
-    private void SaveSurplus(int validity, int unit, int rbd_, int ID, int iid){
+    private void SaveSurplus(int validity, int unit, int rbd, int establishment_id, int handler_id){
         // This uses the same row filter as IsAllRight. Rows without a chosen product, or with an
         // empty or zero amount, are left out without notice. Two rows with the same product
         // produce two entries.
@@ -246,9 +246,9 @@ public class SurplusActivity extends AppCompatActivity implements Handler.Callba
         json.addProperty("products", products.toString());
         json.addProperty("validity", validity);
         json.addProperty("unit", unit);
-        json.addProperty("rbd", rbd_);
-        json.addProperty("establishment_id", ID);
-        json.addProperty("handler_id", iid);
+        json.addProperty("rbd", rbd);
+        json.addProperty("establishment_id", establishment_id);
+        json.addProperty("handler_id", handler_id);
 
         // The Handler is built on the UI thread, so handleMessage and KeepSurplus run there and
         // not on the worker thread.

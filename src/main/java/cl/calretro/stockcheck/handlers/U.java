@@ -171,16 +171,16 @@ public class U {
      * </p>
      *
      * @param activity      : Clase o contexto en el que se usa este método.
-     * @param edit_text_id  : Identificación en la vista del EditText.
+     * @param edit_text     : Identificación en la vista del EditText.
      * @param parent_view_id: Identificación de la vista paternal.
      */
 
-    public static void HideKeyboard(Activity activity, View edit_text_id, int parent_view_id){
+    public static void HideKeyboard(Activity activity, View edit_text, int parent_view_id){
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if(imm != null){
             // The view is used only for its window token.
-            imm.hideSoftInputFromWindow(edit_text_id.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(edit_text.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
         // Moves focus to the parent so the edited field loses it. The parent must be focusable for
@@ -196,14 +196,14 @@ public class U {
      *
      * @param activity : Clase o contexto en el que se usa este método.
      * @param text : Identificación en la vista del EditText.
-     * @param _id: Identificación de la vista paternal.
+     * @param parent_view_id: Identificación de la vista paternal.
      */
 
-    public static void HideKeyboardOnDone(Activity activity, EditText text, int _id) {
+    public static void HideKeyboardOnDone(Activity activity, EditText text, int parent_view_id) {
         // Replaces any editor action listener already set on this field.
         text.setOnEditorActionListener((view, actionId, keyEvent) -> {
             if(actionId == EditorInfo.IME_ACTION_DONE){
-                HideKeyboard(activity, text, _id);
+                HideKeyboard(activity, text, parent_view_id);
             }
             // Returning false lets the default Done handling still run.
             return false;
@@ -219,10 +219,10 @@ public class U {
      *
      * @param event : Una clase de tipo MotionEvent resultante sobre la onda de dispatchTouchEvent.
      * @param activity : Lo mismo que en HideKeyboard o HideKeyboardOnDone.
-     * @param _id : Lo mismo que en HideKeyboard o HideKeyboardOnDone.
+     * @param parent_view_id : Lo mismo que en HideKeyboard o HideKeyboardOnDone.
      */
 
-    public static void ClearFocus(MotionEvent event, Activity activity, int _id){
+    public static void ClearFocus(MotionEvent event, Activity activity, int parent_view_id){
         // Acts only when the finger lifts, once per gesture.
         if(event.getAction() == MotionEvent.ACTION_UP){
             int x = (int) event.getRawX();
@@ -258,7 +258,7 @@ public class U {
                     // The keyboard stays up when the tap lands on another EditText, so moving
                     // between fields does not make it flicker.
                     if(!is_any_edit_text_pressed) {
-                        HideKeyboard(activity, focusedView, _id);
+                        HideKeyboard(activity, focusedView, parent_view_id);
                     }
                 }
             }

@@ -20,19 +20,19 @@ public class AbastecimientoGasAdapter extends RecyclerView.Adapter<Abastecimient
 
     private Context context;
     private List<AbastecimientoGas> abastecimientoGasList;
-    private final RecyclerInterface recyclerviewinterface;
+    private final RecyclerInterface recyclerInterface;
 
-    public AbastecimientoGasAdapter(Context context, List<AbastecimientoGas> abastecimientoGasList, RecyclerInterface recyclerviewinterface) {
+    public AbastecimientoGasAdapter(Context context, List<AbastecimientoGas> abastecimientoGasList, RecyclerInterface recyclerInterface) {
         this.context = context;
         this.abastecimientoGasList = abastecimientoGasList;
-        this.recyclerviewinterface = recyclerviewinterface;
+        this.recyclerInterface = recyclerInterface;
     }
 
     @Override
     public AbastecimientoGasViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row view itself.
         View view = LayoutInflater.from(context).inflate(R.layout.itemlayout_abastecimientogas, parent, false);
-        return new AbastecimientoGasViewHolder(view, recyclerviewinterface);
+        return new AbastecimientoGasViewHolder(view, recyclerInterface);
     }
 
     @Override

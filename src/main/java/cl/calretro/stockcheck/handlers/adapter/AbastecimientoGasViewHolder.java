@@ -16,7 +16,7 @@ public class AbastecimientoGasViewHolder extends RecyclerView.ViewHolder {
     TextView supervisorNombre;
     TextView fechaSolicitud;
 
-    public AbastecimientoGasViewHolder(View itemView, RecyclerInterface recyclerView){
+    public AbastecimientoGasViewHolder(View itemView, RecyclerInterface recyclerInterface){
         super(itemView);
         establecimientoNombre = itemView.findViewById(R.id.establecimientoNombre);
         supervisorNombre = itemView.findViewById(R.id.supervisorNombre);
@@ -26,13 +26,13 @@ public class AbastecimientoGasViewHolder extends RecyclerView.ViewHolder {
             @Override
             public void onClick(View view) {
                 // With no listener, clicks are ignored.
-                if (recyclerView != null) {
+                if (recyclerInterface != null) {
                     // The position is read at click time, so it follows moves made after binding.
                     // NO_POSITION appears while the row is being removed, and such clicks are
                     // dropped.
                     int pos = getAdapterPosition();
                     if (pos != RecyclerView.NO_POSITION) {
-                        recyclerView.onItemClick(pos);
+                        recyclerInterface.onItemClick(pos);
 
                     }
                 }
