@@ -1,6 +1,6 @@
 /*
  * Stand-in for the StockCheck Handlers server, which cannot be had here. It serves, on 127.0.0.1,
- * exactly the form POSTs that the app's HttpPost sends (see ../shared/JOBS.md, "Server contract"),
+ * exactly the form POSTs that the app's HttpPost sends,
  * computing every answer from the request and its state, which it loads from a seed data file.
  *
  * Start: java -cp <gson jar> stubs/server/StockCheckServer.java stubs/seed.json 8080

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rules that the jobs rest on: RUN and birthdate checks, zones, timestamps, units and messages. */
+/** The rules that the screens rest on: RUN and birthdate checks, zones, timestamps, units and messages. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
